@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements touchDetect.Touch
             //GET INITIAL DEVICE BRIGHTNESS SETTINGS
             //****************************************
 
-            startBrightnessValue = Settings.System.getInt(getContentResolver(), "screen_brightness");
+            startBrightnessValue = Settings.System.getInt(getContentResolver(), "screen_brightness") / 255f;
             // Mode 1 is automatic and 0 is manual. Automatic is switched to manual so the window
             // value is not overridden.
             int brightnessMode = Settings.System.getInt(getContentResolver(), "screen_brightness_mode");
