@@ -23,7 +23,7 @@ import solreLix.touchDetect;
 
 /**
  * Activity that drives only this window's brightness from swipes and double taps. The system
- * brightness is read once per initApp, and its mode may be switched to manual.
+ * brightness is read once per initApp, and its mode may be switched to manual until the next pause.
  */
 public class MainActivity extends AppCompatActivity implements touchDetect.TouchListener {
 
@@ -41,6 +41,7 @@ public class MainActivity extends AppCompatActivity implements touchDetect.Touch
     float MIN_SCRN_BRIGHTNESS = (float) 0.0;
     Timer timer;
     TimerTask timerTask;
+    private boolean brightnessModeSwitched = false;
     private touchDetect touchDetector;
     private static String version;
     private static float startBrightnessValue;
@@ -93,6 +94,7 @@ public class MainActivity extends AppCompatActivity implements touchDetect.Touch
             int brightnessMode = Settings.System.getInt(getContentResolver(), "screen_brightness_mode");
             if (brightnessMode == 1) {
                 Settings.System.putInt(getContentResolver(), "screen_brightness_mode", 0);
+                brightnessModeSwitched = true;
                 brightnessSettingsEnabled = true;
             } else if (brightnessMode == 0) {
                 brightnessSettingsEnabled = true;
@@ -279,6 +281,13 @@ public class MainActivity extends AppCompatActivity implements touchDetect.Touch
         saveStateForReuse();
         //reset brightness to startBrightnessValue to allow system brightness settings to work correctly
         returnToStartBrightness();
+        // The mode switched to manual in initApp goes back to automatic; initApp switches it again
+        // on resume, as it starts the timer stopped here.
+        if (brightnessModeSwitched) {
+            Settings.System.putInt(getContentResolver(), "screen_brightness_mode", 1);
+            brightnessModeSwitched = false;
+        }
+        stoptimertask();
     }
 
     @Override
@@ -415,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements touchDetect.Touch
     }
     /**
      * Each call creates a new Timer whose thread runs the task. initApp calls this on every resume
-     * after the license is accepted.
+     * after the license is accepted, and onPause stops it.
      */
     public void startTimer() {
 

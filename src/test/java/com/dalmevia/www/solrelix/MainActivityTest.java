@@ -26,6 +26,8 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import solreLix.touchDetect;
 
@@ -34,6 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,8 +73,8 @@ public class MainActivityTest {
         first.pause();
         assertTrue(prefs().getBoolean("licenseAccepted", false));
         assertEquals(context.getString(R.string.version), prefs().getString("app_version", null));
+        assertEquals(1, Settings.System.getInt(resolver, "screen_brightness_mode", -1));
 
-        Settings.System.putInt(resolver, "screen_brightness_mode", 1);
         MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertSame(licence, ShadowDialog.getLatestDialog());
         assertEquals(0, Settings.System.getInt(resolver, "screen_brightness_mode", -1));
@@ -132,7 +135,12 @@ public class MainActivityTest {
     public void pauseRestoresStartLevelAndResumeTheSavedOne() {
         ActivityController<MainActivity> controller = accepted(128, null);
         swipe(controller.get(), 200, 200, 100, 200, 100);
+        Timer timer = controller.get().timer;
         controller.pause();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1));
         assertEquals(0.9f, prefs().getFloat("scrn_bright", -1), 1e-6);
         assertEquals(128 / 255f, brightness(controller.get()), 1e-6);
         controller.resume();
