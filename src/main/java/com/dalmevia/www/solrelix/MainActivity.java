@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity implements touchDetect.Touch
      * Range 0.0 to 1.0 is the one used for LayoutParams.screenBrightness.
      */
     float MAX_SCRN_BRIGHTNESS = 1.0f;
-    float MIN_SCRN_BRIGHTNESS = (float) 0.0;
+    float MIN_SCRN_BRIGHTNESS = 0.0f;
     Timer timer;
     TimerTask timerTask;
     private boolean brightnessModeSwitched = false;
@@ -336,10 +336,10 @@ public class MainActivity extends AppCompatActivity implements touchDetect.Touch
         licensebox.requestWindowFeature(Window.FEATURE_NO_TITLE);
         licensebox.setContentView(R.layout.license_dialog);
 
-        Button AcceptButton = (Button) licensebox.findViewById(R.id.buttonAccept);
+        Button AcceptButton = licensebox.findViewById(R.id.buttonAccept);
         //set up button
 
-        Button DeclineButton = (Button) licensebox.findViewById(R.id.buttonDecline);
+        Button DeclineButton = licensebox.findViewById(R.id.buttonDecline);
 
         AcceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -395,17 +395,16 @@ public class MainActivity extends AppCompatActivity implements touchDetect.Touch
     }
     public void showErrorDialog(String message, boolean closeApp) {
         final Dialog errBox = new Dialog(this);
-        final boolean closeTheApp = closeApp; // final copy for use in the anonymous listener
         errBox.requestWindowFeature(Window.FEATURE_NO_TITLE);
         errBox.setContentView(R.layout.error_dialog);
 
         //set up text
-        TextView txvw = (TextView) errBox.findViewById(R.id.textErrMessage);
+        TextView txvw = errBox.findViewById(R.id.textErrMessage);
         txvw.setText(message);
 
         //set up button
-        Button OKButton = (Button) errBox.findViewById(R.id.buttonOK);
-        if (closeTheApp)
+        Button OKButton = errBox.findViewById(R.id.buttonOK);
+        if (closeApp)
             OKButton.setText(R.string.closeApp);
 
         OKButton.setOnClickListener(new View.OnClickListener() {
@@ -413,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements touchDetect.Touch
             public void onClick(View v) {
 
                 // Exits with status 0 before the dismiss below is reached.
-                if (closeTheApp)
+                if (closeApp)
                     System.exit(0);
 
                 errBox.dismiss();
