@@ -89,19 +89,20 @@ public class MainActivity extends AppCompatActivity implements touchDetect.Touch
             //****************************************
 
             startBrightnessValue = Settings.System.getInt(getContentResolver(), "screen_brightness") / 255f;
-            // Mode 1 is automatic and 0 is manual. Automatic is switched to manual so the window
-            // value is not overridden.
+            // Automatic is switched to manual so the window value is not overridden.
             int brightnessMode = Settings.System.getInt(getContentResolver(), "screen_brightness_mode");
-            if (brightnessMode == 1) {
-                Settings.System.putInt(getContentResolver(), "screen_brightness_mode", 0);
+            if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                Settings.System.putInt(getContentResolver(), "screen_brightness_mode",
+                        Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 brightnessModeSwitched = true;
                 brightnessSettingsEnabled = true;
-            } else if (brightnessMode == 0) {
+            } else if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                 brightnessSettingsEnabled = true;
             }
             // The mode is read back, so the flag stays true only when the mode really is manual.
             // This also covers a write that did not take effect or any other mode value.
-            if (Settings.System.getInt(getContentResolver(), "screen_brightness_mode") != 0)
+            if (Settings.System.getInt(getContentResolver(), "screen_brightness_mode")
+                    != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
                 brightnessSettingsEnabled = false;
         } catch (Settings.SettingNotFoundException e) {
             // Without the setting, every brightness method below does nothing.
@@ -284,7 +285,8 @@ public class MainActivity extends AppCompatActivity implements touchDetect.Touch
         // The mode switched to manual in initApp goes back to automatic; initApp switches it again
         // on resume, as it starts the timer stopped here.
         if (brightnessModeSwitched) {
-            Settings.System.putInt(getContentResolver(), "screen_brightness_mode", 1);
+            Settings.System.putInt(getContentResolver(), "screen_brightness_mode",
+                    Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             brightnessModeSwitched = false;
         }
         stoptimertask();
