@@ -149,20 +149,20 @@ public class touchDetect extends GestureDetector.SimpleOnGestureListener {
         //notify the listener of a long, slow swipe
         if (longSwipe && slowSwipe) {
             if (leftSwipe) {
-                this.fVelocity = absVelocityX;
-                this.fDist = xDistance;
+                fVelocity = absVelocityX;
+                fDist = xDistance;
                 this.listener.onSwipe(SWIPE_LEFT);
             } else if (rightSwipe) {
-                this.fVelocity = absVelocityX;
-                this.fDist = xDistance;
+                fVelocity = absVelocityX;
+                fDist = xDistance;
                 this.listener.onSwipe(SWIPE_RIGHT);
             } else if (upSwipe) {
-                this.fVelocity = absVelocityY;
-                this.fDist = yDistance;
+                fVelocity = absVelocityY;
+                fDist = yDistance;
                 this.listener.onSwipe(SWIPE_UP);
             } else if (downSwipe) {
-                this.fVelocity = absVelocityY;
-                this.fDist = yDistance;
+                fVelocity = absVelocityY;
+                fDist = yDistance;
                 this.listener.onSwipe(SWIPE_DOWN);
             }
         }
@@ -170,20 +170,20 @@ public class touchDetect extends GestureDetector.SimpleOnGestureListener {
         //notify the listener of a short or fast swipe
         if (shortSwipe || fastSwipe) {
             if (leftSwipe) {
-                this.fVelocity = absVelocityX;
-                this.fDist = xDistance;
+                fVelocity = absVelocityX;
+                fDist = xDistance;
                 this.listener.onSwipe(SWIPE_LEFT_SHORT);
             } else if (rightSwipe) {
-                this.fVelocity = absVelocityX;
-                this.fDist = xDistance;
+                fVelocity = absVelocityX;
+                fDist = xDistance;
                 this.listener.onSwipe(SWIPE_RIGHT_SHORT);
             } else if (upSwipe) {
-                this.fVelocity = absVelocityY;
-                this.fDist = yDistance;
+                fVelocity = absVelocityY;
+                fDist = yDistance;
                 this.listener.onSwipe(SWIPE_UP_SHORT);
             } else if (downSwipe) {
-                this.fVelocity = absVelocityY;
-                this.fDist = yDistance;
+                fVelocity = absVelocityY;
+                fDist = yDistance;
                 this.listener.onSwipe(SWIPE_DOWN_SHORT);
             }
         }
