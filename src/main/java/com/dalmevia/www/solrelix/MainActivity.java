@@ -338,10 +338,10 @@ public class MainActivity extends AppCompatActivity implements touchDetect.Touch
         licensebox.requestWindowFeature(Window.FEATURE_NO_TITLE);
         licensebox.setContentView(R.layout.license_dialog);
 
-        Button AcceptButton = licensebox.findViewById(R.id.buttonAccept);
+        Button AcceptButton = (Button) licensebox.findViewById(R.id.buttonAccept);
         //set up button
 
-        Button DeclineButton = licensebox.findViewById(R.id.buttonDecline);
+        Button DeclineButton = (Button) licensebox.findViewById(R.id.buttonDecline);
 
         AcceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
